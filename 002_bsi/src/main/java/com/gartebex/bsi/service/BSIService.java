@@ -1,0 +1,7 @@
+package com.gartebex.bsi.service;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class BSIService extends IcsService {
+}
