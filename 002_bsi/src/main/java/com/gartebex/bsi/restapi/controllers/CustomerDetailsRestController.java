@@ -485,6 +485,7 @@ public class CustomerDetailsRestController {
 		AccountDTO accountDTO = new AccountDTO();
 
 		accountDTO.setEmail(email);
+		accountDTO.setAccountId(accountId);
 
 		JsonNode nodeAddress = node.get("address");
 		if (nodeAddress != null) {

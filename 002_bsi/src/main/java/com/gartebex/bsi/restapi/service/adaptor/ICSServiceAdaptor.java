@@ -528,6 +528,7 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
 
       // now go from DTO to Identity for update
       Identity identityUpdateDetails = convertFromImplNeutral(account);
+      identityUpdateDetails.setId(new IdImpl(accountId));
       icsApi.updateIndividualIdentity(icsSession, identityUpdateDetails);
 
       // now have to get the new updated detail again !

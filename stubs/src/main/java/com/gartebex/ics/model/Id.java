@@ -1,0 +1,7 @@
+/* Stand-in for the maker's ICS client library (com.gartebex.ics), not the real one: an in-memory replacement written from BSI's callers. */
+package com.gartebex.ics.model;
+
+/** The id of an ICS object; toString() gives the value too. */
+public interface Id {
+    String getValue();
+}

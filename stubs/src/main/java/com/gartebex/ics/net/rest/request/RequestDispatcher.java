@@ -1,0 +1,13 @@
+/* Stand-in for the maker's ICS client library (com.gartebex.ics), not the real one: an in-memory replacement written from BSI's callers. */
+package com.gartebex.ics.net.rest.request;
+
+import org.apache.commons.httpclient.HttpClient;
+
+/** Sends requests over HTTP in the real library; the in-memory stand-in only keeps the client. */
+public class RequestDispatcher {
+    private final HttpClient httpClient;
+
+    public RequestDispatcher(HttpClient httpClient) {
+        this.httpClient = httpClient;
+    }
+}
