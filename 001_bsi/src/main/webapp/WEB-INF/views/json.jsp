@@ -1,2 +1,0 @@
-<%@ page contentType="application/json; charset=UTF-8" trimDirectiveWhitespaces="true" %>
-${data}

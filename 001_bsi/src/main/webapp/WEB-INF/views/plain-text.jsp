@@ -1,2 +1,0 @@
-<%@ page contentType="text/plain; charset=UTF-8" trimDirectiveWhitespaces="true" %>
-${data}
