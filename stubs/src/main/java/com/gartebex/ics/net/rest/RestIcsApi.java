@@ -16,16 +16,11 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The REST client of ICS. The stand-in talks to the in-memory server of this JVM instead of host:port,
- * which it only keeps.
+ * The REST client of ICS. The stand-in talks to the in-memory server of this JVM instead of ICS at host:port.
  */
 public class RestIcsApi implements IcsApi {
-    private final String host;
-    private final int port;
 
     public RestIcsApi(String host, int port) {
-        this.host = host;
-        this.port = port;
     }
 
     public RestIcsApi(String host, int port, int noOfRequestRetries, int requestTimeout, int maxHostConnections,

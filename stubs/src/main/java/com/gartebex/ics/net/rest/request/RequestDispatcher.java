@@ -3,11 +3,9 @@ package com.gartebex.ics.net.rest.request;
 
 import org.apache.commons.httpclient.HttpClient;
 
-/** Sends requests over HTTP in the real library; the in-memory stand-in only keeps the client. */
+/** Sends requests over HTTP in the real library; the in-memory stand-in sends none. */
 public class RequestDispatcher {
-    private final HttpClient httpClient;
 
     public RequestDispatcher(HttpClient httpClient) {
-        this.httpClient = httpClient;
     }
 }
