@@ -108,7 +108,7 @@ public class IcsV2RestService extends IcsService {
         }
     }
 
-    private void registerIdentityForProduct(Session session, AccountDTO account) {
+    private void registerIdentityForProduct(Session session, AccountDTO account) throws IcsException {
         try {
             Identity id = this.getIcsApi().getIndividual(session);
             this.getIcsApi().assignParentIdentityByName(session, id, account.getProduct());
@@ -117,11 +117,7 @@ public class IcsV2RestService extends IcsService {
         } catch (IcsException e) {
             String msg = "Error adding parent identities ";
             LOG.error(msg, e);
-            try {
-                this.getIcsApi().terminateSession(session);
-            } catch (IcsException e1) {
-                LOG.error("Error terminating session ", e1);
-            }
+            throw e;
         }
     }
 
@@ -144,7 +140,7 @@ public class IcsV2RestService extends IcsService {
         individual.setProperty("forename", account.getGivenName());
         individual.setProperty("familyName", account.getFamilyName());
 
-        individual.setProperty("name", account.getGivenName() + " " + account.getFamilyName());
+        individual.setProperty("name", (StringUtils.defaultString(account.getGivenName()) + " " + StringUtils.defaultString(account.getFamilyName())).trim());
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         individual.setProperty("emailMatrixLastUpdatedDate", dateFormat.format(new Date()));

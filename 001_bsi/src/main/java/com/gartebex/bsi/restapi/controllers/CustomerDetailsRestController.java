@@ -157,7 +157,8 @@ public class CustomerDetailsRestController  {
         } catch (RestAPIBadParameterException badParmException) {
             return new ResponseEntity<String>("{\"error\" : \"" + badParmException.getMessage() + "\"}", HttpStatus.BAD_REQUEST);
         } catch (Exception e){
-            return new ResponseEntity<String>("{\"error\" : \"There is currently a problem with the service\" }", HttpStatus.BAD_REQUEST);
+            LOG.info(e);
+            return new ResponseEntity<String>("{\"error\" : \"There is currently a problem with the service\" }", HttpStatus.INTERNAL_SERVER_ERROR);
         }
 
         return new ResponseEntity<String>(jsonResponse, HttpStatus.CREATED);
@@ -171,7 +172,12 @@ public class CustomerDetailsRestController  {
         if (requestBody != null && !StringUtils.isBlank(requestBody.toString())){
 
 
-            JsonNode node = mapper.readTree(requestBody.toString());
+            JsonNode node;
+            try{
+                node = mapper.readTree(requestBody.toString());
+            } catch (Exception e){
+                return new ResponseEntity<String>("{\"error\" : \"Problem parsing JSON request object.\" }", HttpStatus.BAD_REQUEST);
+            }
             // validate json doc
             Map<String, String> errors = validateAccountDetails(node);
             if (!errors.isEmpty()){
@@ -204,7 +210,8 @@ public class CustomerDetailsRestController  {
             } catch (RestAPIResourceNotFoundException rnf) {
                 return new ResponseEntity<String>("{\"error\" : \"" + rnf.getMessage() + "\" }", HttpStatus.NOT_FOUND);
             } catch (Exception e) {
-                return new ResponseEntity<String>("{\"error\" : \"There is currently a problem with the service\" }", HttpStatus.BAD_REQUEST);
+                LOG.info(e);
+                return new ResponseEntity<String>("{\"error\" : \"There is currently a problem with the service\" }", HttpStatus.INTERNAL_SERVER_ERROR);
             }
             return new ResponseEntity<String>(jsonResponse, HttpStatus.OK);
         } else {
@@ -346,7 +353,8 @@ public class CustomerDetailsRestController  {
         } catch (RestAPIBadParameterException rbpe){
             return new ResponseEntity<String>("{\"error\" : \"" + rbpe.getMessage() + "\" }", HttpStatus.BAD_REQUEST);
         } catch (Exception e){
-            return new ResponseEntity<String>("{\"error\" : \"There is currently a problem with the service\" }", HttpStatus.BAD_REQUEST);
+            LOG.info(e);
+            return new ResponseEntity<String>("{\"error\" : \"There is currently a problem with the service\" }", HttpStatus.INTERNAL_SERVER_ERROR);
         }
         return new ResponseEntity<String>("ok", HttpStatus.OK);
     }
@@ -361,7 +369,8 @@ public class CustomerDetailsRestController  {
         } catch (RestAPIBadParameterException rbpe){
             return new ResponseEntity<String>("{\"error\" : \"" + rbpe.getMessage() + "\" }", HttpStatus.BAD_REQUEST);
         } catch (Exception e){
-            return new ResponseEntity<String>("{\"error\" : \"There is currently a problem with the service\" }", HttpStatus.BAD_REQUEST);
+            LOG.info(e);
+            return new ResponseEntity<String>("{\"error\" : \"There is currently a problem with the service\" }", HttpStatus.INTERNAL_SERVER_ERROR);
         }
         return new ResponseEntity<String>("ok", HttpStatus.OK);
     }

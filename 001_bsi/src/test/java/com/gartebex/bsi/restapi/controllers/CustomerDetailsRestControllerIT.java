@@ -52,6 +52,9 @@ public class CustomerDetailsRestControllerIT {
         assertEquals(200, updated.status);
         assertEquals("IE", updated.get("country"));
         assertEquals("Robert", updated.get("givenName"));
+        String session = get("/ics/v2/authenticate?username=" + encode(email) + "&password=pw1").get("icsSessionId");
+        assertEquals("Robert", get("/ics/v2/readSession?icsSessionId=" + session).json().getAsJsonObject()
+                .getAsJsonArray("identities").get(0).getAsJsonObject().get("name").getAsString());
 
         assertEquals(200, send("DELETE", "/restapi/accounts/" + id, null, null).status);
         assertEquals(404, get("/restapi/accounts/" + id).status);

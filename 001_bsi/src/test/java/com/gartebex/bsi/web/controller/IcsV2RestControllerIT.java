@@ -41,6 +41,18 @@ public class IcsV2RestControllerIT {
     }
 
     @Test
+    public void createAccountWithAnUnknownProductAnswersWhyAndNamesByTheFamilyNameAlone() throws Exception {
+        String query = "?password=secret1&country=GB&familyName=Smith&profession=consultant&productDefinition=";
+        Answer failed = get("/ics/v2/createAccountWithProduct" + query + "nosuch.gartebex.com&username=" + encode(uniqueEmail("ann")));
+        assertEquals(500, failed.status);
+        assertEquals("no identity named nosuch.gartebex.com", failed.get("error"));
+
+        String session = get("/ics/v2/createAccountWithProduct" + query + PRODUCT + "&username=" + encode(uniqueEmail("ann"))).get("icsSessionId");
+        assertEquals("Smith", get("/ics/v2/readSession?icsSessionId=" + session).json().getAsJsonObject()
+                .getAsJsonArray("identities").get(0).getAsJsonObject().get("name").getAsString());
+    }
+
+    @Test
     public void authenticateTakesTheRightPasswordOnly() throws Exception {
         String email = uniqueEmail("ann");
         String id = createAccount(email).get("id");

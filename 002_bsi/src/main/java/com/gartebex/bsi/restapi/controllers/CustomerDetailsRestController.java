@@ -264,7 +264,7 @@ public class CustomerDetailsRestController {
 		}
 
 		JsonNode nodeCountry = node.get("country");
-		if (StringUtils.isBlank(nodeCountry.asText())) {
+		if (nodeCountry.isNull() || StringUtils.isBlank(nodeCountry.asText())) {
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return "{\"error\" : \"Missing country\" }";
 		}
@@ -413,7 +413,13 @@ public class CustomerDetailsRestController {
 
 		ObjectMapper mapper = new ObjectMapper();
 
-		JsonNode node = mapper.readTree(requestBody.toString());
+		JsonNode node;
+		try {
+			node = mapper.readTree(requestBody.toString());
+		} catch (Exception e) {
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			return "{\"error\" : \"Problem parsing JSON request object.\" }";
+		}
 
 		// All account attributes must be present for an update
 		String invalidFields = filterInvalidJsonAccountObjectFields(node);
@@ -462,7 +468,7 @@ public class CustomerDetailsRestController {
 		}
 
 		JsonNode nodeCountry = node.get("country");
-		if (StringUtils.isBlank(nodeCountry.asText())) {
+		if (nodeCountry.isNull() || StringUtils.isBlank(nodeCountry.asText())) {
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return "{\"error\" : \"Missing country\" }";
 		}
@@ -488,59 +494,59 @@ public class CustomerDetailsRestController {
 		accountDTO.setAccountId(accountId);
 
 		JsonNode nodeAddress = node.get("address");
-		if (nodeAddress != null) {
+		if (nodeAddress != null && !nodeAddress.isNull()) {
 			accountDTO.setAddress(nodeAddress.asText());
 		}
 
 		JsonNode nodeBmaNode = node.get("bmaNumber");
-		if (nodeBmaNode != null) {
+		if (nodeBmaNode != null && !nodeBmaNode.isNull()) {
 			accountDTO.setBmaNumber(nodeBmaNode.asText());
 		}
 
 		JsonNode nodeTitle = node.get("title");
-		if (nodeTitle != null) {
+		if (nodeTitle != null && !nodeTitle.isNull()) {
 			accountDTO.setTitle(nodeTitle.asText());
 		}
 
 		JsonNode nodeGivenName = node.get("givenName");
-		if (nodeGivenName != null) {
+		if (nodeGivenName != null && !nodeGivenName.isNull()) {
 			accountDTO.setGivenName(nodeGivenName.asText());
 		}
 
 		JsonNode nodeFamilyName = node.get("familyName");
-		if (nodeFamilyName != null) {
+		if (nodeFamilyName != null && !nodeFamilyName.isNull()) {
 			accountDTO.setFamilyName(nodeFamilyName.asText());
 		}
 
 		accountDTO.setCountry(nodeCountry.asText());
 
 		JsonNode nodeCity = node.get("city");
-		if (nodeCity != null) {
+		if (nodeCity != null && !nodeCity.isNull()) {
 			accountDTO.setCity(nodeCity.asText());
 		}
 
 		JsonNode nodeProvince = node.get("province");
-		if (nodeProvince != null) {
+		if (nodeProvince != null && !nodeProvince.isNull()) {
 			accountDTO.setProvince(nodeProvince.asText());
 		}
 
 		JsonNode nodeOrganisation = node.get("organisation");
-		if (nodeOrganisation != null) {
+		if (nodeOrganisation != null && !nodeOrganisation.isNull()) {
 			accountDTO.setOrganisation(nodeOrganisation.asText());
 		}
 
 		JsonNode nodePostalCode = node.get("postalCode");
-		if (nodePostalCode != null) {
+		if (nodePostalCode != null && !nodePostalCode.isNull()) {
 			accountDTO.setPostalCode(nodePostalCode.asText());
 		}
 
 		JsonNode nodeTelephone = node.get("telephone");
-		if (nodeTelephone != null) {
+		if (nodeTelephone != null && !nodeTelephone.isNull()) {
 			accountDTO.setTelephone(nodeTelephone.asText());
 		}
 
 		JsonNode nodeGraduationYear = node.get("graduationYear");
-		if (nodeGraduationYear != null) {
+		if (nodeGraduationYear != null && !nodeGraduationYear.isNull()) {
 			accountDTO.setGraduationYear(nodeGraduationYear.asText());
 		}
 
@@ -578,6 +584,7 @@ public class CustomerDetailsRestController {
 			return "{\"error\" : \"" + badParmException.getMessage() + "\"}";
 		} catch (Exception e) {
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			LOG.info(e + e.getMessage());
 			return "{\"error\" : \"There is currently a problem with the service\" }";
 		}
 

@@ -53,6 +53,7 @@ public class IcsResource {
 			icsSession = icsV3RestService.authenticate(username, password, ipAddress, referer);
 		} catch(NoAuthenticationDataException e) {
 			LOG.debug("NoAuthenticationDataException = " + e);
+			throw new BadRequestException(e);
 		} catch (IcsException e) {
 			LOG.debug("IcsException = " + e);
 			throw new BadRequestException(e);
@@ -76,6 +77,7 @@ public class IcsResource {
 		LOG.debug("referrer = "+ referer);
 		if(username == null || password == null || ipAddress == null) {
 			LOG.error("incorrect user input");
+			throw new BadRequestException();
 		}
 		
 		Session icsSession = null;
@@ -84,11 +86,16 @@ public class IcsResource {
 			icsSession = icsV3RestService.authenticate(username, password, ipAddress, referer);
 			identity = icsV3RestService.getSingleIdentity(icsSession);
 			LOG.debug("identity = "+ identity);
+			if (identity == null) {
+				throw new BadRequestException();
+			}
 			LOG.debug("identity = "+ identity.getId());
 		} catch(NoAuthenticationDataException e) {
 			LOG.debug("NoAuthenticationDataException = " + e);
+			throw new BadRequestException(e);
 		} catch (IcsException e) {
 			LOG.debug("IcsException = " + e);
+			throw new BadRequestException(e);
 		}
 		TestIdentity ti = new TestIdentity("Hello", "Robin");
 		

@@ -42,8 +42,8 @@ public class SiteAccessibilityFilter implements Filter {
 		String configFilePath = filterConfig.getServletContext().getRealPath("/WEB-INF/configuration.properties");
 
 		Properties props = new Properties();
-		try {
-			props.load(new FileReader(configFilePath));
+		try (FileReader reader = new FileReader(configFilePath)) {
+			props.load(reader);
 		} catch (IOException e) {
 			throw new ServletException("Error loading /WEB-INF/configuration.properties", e);
 		}
@@ -63,6 +63,8 @@ public class SiteAccessibilityFilter implements Filter {
 				siteAccessItems.add(siteAccessItem);
 			}
 		}
+		// longest path first, so that the most specific prefix decides
+		siteAccessItems.sort((a, b) -> b.getUrl().length() - a.getUrl().length());
 	}
 
 	@Override

@@ -1,10 +1,13 @@
 package com.gartebex.bsi.restapi.controllers;
 
+import static com.gartebex.bsi.test.Identities.PASSWORD;
+import static com.gartebex.bsi.test.Identities.createIndividual;
 import static com.gartebex.bsi.test.WebappClient.encode;
 import static com.gartebex.bsi.test.WebappClient.get;
 import static com.gartebex.bsi.test.WebappClient.send;
 import static com.gartebex.bsi.test.WebappClient.uniqueEmail;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.gartebex.bsi.test.WebappClient.Answer;
 
@@ -40,6 +43,20 @@ public class CustomerDetailsRestControllerIT {
         assertEquals(200, updated.status);
         assertEquals("IE", updated.get("country"));
         assertEquals("IE", get("/restapi/accounts/" + id).get("country"));
+    }
+
+    @Test
+    public void updateWithNullAttributesClearsThemAndNamesByTheGivenNameAlone() throws Exception {
+        String email = createIndividual("ann");
+        Answer signedIn = get("/ics/v3/authenticate?username=" + encode(email) + "&password=" + PASSWORD);
+        Answer updated = send("POST", "/restapi/accounts/" + signedIn.get("id"), JSON, "{\"email\":\"" + email
+                + "\",\"country\":\"GB\",\"title\":null,\"givenName\":\"Ann\",\"familyName\":null,\"address\":null,"
+                + "\"bmaNumber\":null,\"city\":null,\"province\":null,\"organisation\":null,\"postalCode\":null,"
+                + "\"telephone\":null,\"graduationYear\":null,\"specialties\":[],\"professions\":[]}");
+        assertEquals(200, updated.status);
+        assertTrue(updated.json().getAsJsonObject().get("familyName").isJsonNull());
+        assertEquals("Ann", get("/ics/v2/readSession?icsSessionId=" + signedIn.get("icsSessionId")).json()
+                .getAsJsonObject().getAsJsonArray("identities").get(0).getAsJsonObject().get("name").getAsString());
     }
 
     @Test

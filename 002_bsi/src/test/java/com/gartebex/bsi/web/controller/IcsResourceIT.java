@@ -23,7 +23,7 @@ public class IcsResourceIT {
         assertEquals(200, answer.status);
         assertTrue(answer.contentType.startsWith("application/json"));
         assertEquals("Robin", answer.get("name"));
-        assertEquals(200, get("/icsresource/authenticateone" + query + "wrong").status);
+        assertEquals(400, get("/icsresource/authenticateone" + query + "wrong").status);
         assertEquals(400, get("/icsresource/authenticateone?username=a&password=b").status);
     }
 
@@ -35,5 +35,8 @@ public class IcsResourceIT {
         assertEquals(200, answer.status);
         assertTrue(answer.contentType.startsWith("text/xml"));
         assertTrue(answer.body.contains("<testIdentity><greeting>Hello</greeting><name>Robin</name></testIdentity>"));
+        assertEquals(400, get("/icsresource/authenticateonexml?username=" + encode(email) + "&password=wrong&ipAddress=127.0.0.1").status);
+        assertEquals(400, get("/icsresource/authenticateonexml?username=" + encode(email)).status);
+        assertEquals(400, get("/icsresource/authenticateonexml?username=&password=&ipAddress=127.0.0.2").status);
     }
 }

@@ -267,7 +267,7 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
 		if (StringUtils.isBlank(accountDTO.getGivenName()) && StringUtils.isBlank(accountDTO.getFamilyName())) {
 			identity.setProperty("name", email);
 		}else{
-		identity.setProperty("name", (accountDTO.getGivenName() + " " + accountDTO.getFamilyName()).trim());
+		identity.setProperty("name", (StringUtils.defaultString(accountDTO.getGivenName()) + " " + StringUtils.defaultString(accountDTO.getFamilyName())).trim());
 		}
 		
 		
@@ -385,7 +385,7 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
 		
 		StringReader sReader = new StringReader(accountDTO.getAddress());
 		BufferedReader bReader = new BufferedReader(sReader);
-		//non-blank lines after the third are collected into address4
+		//non-blank lines after the third are collected into address4, separated by commas
 		StringBuilder restOfAddress = new StringBuilder();
 		
 		String line;
@@ -401,6 +401,7 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
 						break;
 					}
 				}else{
+					if (restOfAddress.length()>0) restOfAddress.append(", ");
 					restOfAddress.append(line);
 				}
 				idxNonBlank++;
@@ -424,24 +425,30 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
 	public AccountDTO accountCreation(AccountDTO accountDTO) throws Exception {		
 
 		Session icsSession = icsApi.createSession();
+		Identity identity = null;
+		try {
 
-		String email = accountDTO.getEmail();
+			String email = accountDTO.getEmail();
+			if (StringUtils.isBlank(email)) {
+				throw new RestAPIBadParameterException("Email must be specified");
+			}
 				
-		List<Identity> identities = icsApi.findIdentitiesByPropertyValue(icsSession, "emailAddress",
-				email.toLowerCase());
+			List<Identity> identities = icsApi.findIdentitiesByPropertyValue(icsSession, "emailAddress",
+					email.toLowerCase());
 		
-		if ((identities != null) && (filterEnabledAccounts(identities).size() > 0)){
-			throw new RestAPIBadParameterException("email " + email + " already in use");
-		}
+			if ((identities != null) && (filterEnabledAccounts(identities).size() > 0)){
+				throw new RestAPIBadParameterException("email " + email + " already in use");
+			}
 		
-		BSIRestIcsApi bsiIcsApi = (BSIRestIcsApi)icsApi;
-		Identity identity = null;		
-		if (StringUtils.isBlank(accountDTO.getPassword())) {
-			identity = bsiIcsApi.createIndividualShellAccount(icsSession, convertFromImplNeutral(accountDTO));
-		}else{
-			identity = bsiIcsApi.createIndividualIdentity(icsSession, convertFromImplNeutral(accountDTO));			
+			BSIRestIcsApi bsiIcsApi = (BSIRestIcsApi)icsApi;
+			if (StringUtils.isBlank(accountDTO.getPassword())) {
+				identity = bsiIcsApi.createIndividualShellAccount(icsSession, convertFromImplNeutral(accountDTO));
+			}else{
+				identity = bsiIcsApi.createIndividualIdentity(icsSession, convertFromImplNeutral(accountDTO));			
+			}
+		} finally {
+			icsApi.terminateSession(icsSession);
 		}
-		icsApi.terminateSession(icsSession);
 		return converttoImplNeutralForm(identity);
 	}
 
@@ -481,24 +488,26 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
 		
 		Session icsSession = icsApi.createSession();
 		
-		String accountId = account.getAccountId();
+		try {
+			String accountId = account.getAccountId();
 		
-		Identity identity = icsApi.findIdentity(icsSession, new IdImpl(accountId));
+			Identity identity = icsApi.findIdentity(icsSession, new IdImpl(accountId));
 		
-		if (identity == null || !isIdentityEnabled(identity)) {
-			throw new RestAPIResourceNotFoundException("Id " + accountId + " cannot be found.");
+			if (identity == null || !isIdentityEnabled(identity)) {
+				throw new RestAPIResourceNotFoundException("Id " + accountId + " cannot be found.");
+			}
+		
+			Identity identityUpdate = convertFromImplNeutral(account);
+			identityUpdate.setId(new IdImpl(accountId));
+		
+			icsApi.updateIndividualIdentity(icsSession, identityUpdate);
+		
+			Identity updateddentity = icsApi.findIdentity(icsSession, new IdImpl(accountId));
+		
+			return converttoImplNeutralForm(updateddentity);
+		} finally {
+			icsApi.terminateSession(icsSession);
 		}
-		
-		Identity identityUpdate = convertFromImplNeutral(account);
-		identityUpdate.setId(new IdImpl(accountId));
-		
-		icsApi.updateIndividualIdentity(icsSession, identityUpdate);
-		
-		Identity updateddentity = icsApi.findIdentity(icsSession, new IdImpl(accountId));
-		
-		icsApi.terminateSession(icsSession);
-		
-		return converttoImplNeutralForm(updateddentity);
 	}
 
 	@Override
@@ -534,31 +543,33 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
 	public void addEmailAlert(String accountId, String emailAlert) throws Exception {
 		final Session icsSession = icsApi.createSession();
 		
-		Identity identity = icsApi.findIdentity(icsSession, new IdImpl(accountId));
-		
-		if (identity == null) {
-			throw new RestAPIBadParameterException("accountId does not exist");  
-		}
-
-		if (!identity.getPropertyValue("type").equals(IdentityType.INDIVIDUAL.getValue())) {
-			throw new RestAPIBadParameterException("this is not an individual account");//NOSONAR
-		}
-		
-		if (!this.isIdentityEnabled(identity)) {
-			throw new RestAPIBadParameterException("account is not enabled");//NOSONAR
-		}
-		
-		this.validateEmailAlert(emailAlert);
-		
 		try {
-			icsApi.assignParentIdentityByName(icsSession, identity, emailAlert);
-		} catch (MultipleIdentityException mie ){
-			throw new RestAPIBadParameterException("email alert name is not unique");//NOSONAR
-		} catch (Exception e) {
-			throw new RestAPIBadParameterException("error assigning parent"); //NOSONAR
-		} 
-	
-		icsApi.terminateSession(icsSession);
+			Identity identity = icsApi.findIdentity(icsSession, new IdImpl(accountId));
+		
+			if (identity == null) {
+				throw new RestAPIBadParameterException("accountId does not exist");  
+			}
+
+			if (!identity.getPropertyValue("type").equals(IdentityType.INDIVIDUAL.getValue())) {
+				throw new RestAPIBadParameterException("this is not an individual account");//NOSONAR
+			}
+		
+			if (!this.isIdentityEnabled(identity)) {
+				throw new RestAPIBadParameterException("account is not enabled");//NOSONAR
+			}
+		
+			this.validateEmailAlert(emailAlert);
+		
+			try {
+				icsApi.assignParentIdentityByName(icsSession, identity, emailAlert);
+			} catch (MultipleIdentityException mie ){
+				throw new RestAPIBadParameterException("email alert name is not unique");//NOSONAR
+			} catch (Exception e) {
+				throw new RestAPIBadParameterException("error assigning parent"); //NOSONAR
+			} 
+		} finally {
+			icsApi.terminateSession(icsSession);
+		}
 
 	}
 
@@ -566,27 +577,29 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
 	public void removeEmailAlert(String accountId, String emailAlert) throws Exception {
 		final Session icsSession = icsApi.createSession();
 
-		Identity identity = icsApi.findIdentity(icsSession, new IdImpl(accountId));
-		
-		if (identity == null) {
-			throw new RestAPIBadParameterException("accountId does not exist");//NOSONAR;
-		}
-
-		if (!identity.getPropertyValue("type").equals(IdentityType.INDIVIDUAL.getValue())) {
-			throw new RestAPIBadParameterException("this is not an individual account");//NOSONAR;
-		}
-
-		this.validateEmailAlert(emailAlert);
-		
 		try {
-			icsApi.removeParentIdentityByName(icsSession, identity, emailAlert);
-		} catch (MultipleIdentityException mie ){
-			throw new RestAPIBadParameterException("email alert name is not unique");//NOSONAR
-		} catch (Exception e) {
-			throw new RestAPIBadParameterException("error assigning parent"); //NOSONAR
-		}
+			Identity identity = icsApi.findIdentity(icsSession, new IdImpl(accountId));
 		
-		icsApi.terminateSession(icsSession);
+			if (identity == null) {
+				throw new RestAPIBadParameterException("accountId does not exist");//NOSONAR;
+			}
+
+			if (!identity.getPropertyValue("type").equals(IdentityType.INDIVIDUAL.getValue())) {
+				throw new RestAPIBadParameterException("this is not an individual account");//NOSONAR;
+			}
+
+			this.validateEmailAlert(emailAlert);
+		
+			try {
+				icsApi.removeParentIdentityByName(icsSession, identity, emailAlert);
+			} catch (MultipleIdentityException mie ){
+				throw new RestAPIBadParameterException("email alert name is not unique");//NOSONAR
+			} catch (Exception e) {
+				throw new RestAPIBadParameterException("error assigning parent"); //NOSONAR
+			}
+		} finally {
+			icsApi.terminateSession(icsSession);
+		}
 		
 	}
 	
@@ -594,12 +607,15 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
 	private boolean validateEmailAlert(String emailAlert) throws Exception{
 		
 		List <Identity> emailAlerts = null;
+		Session icsSession = null;
 		
 		try {
-			final Session icsSession = icsApi.createSession();
+			icsSession = icsApi.createSession();
 			emailAlerts = icsApi.findIdentitiesByPropertyValue(icsSession, "name", emailAlert);
 		} catch (Exception e) {
 			throw new RestAPIBadParameterException("error validating email alert");//NOSONAR
+		} finally {
+			if (icsSession != null) icsApi.terminateSession(icsSession);
 		}
 			
 			if ((emailAlerts == null) || (emailAlerts.size() == 0)) { 

@@ -16,18 +16,14 @@ import org.apache.commons.httpclient.HttpClient;
 public class BSIRestIcsApi extends RestIcsApi{
 
   RestIcsApi r = new RestIcsApi("",1);
-  private RequestDispatcher bsiRequestDispatcher;
-  private QueryComponent bsiQueryComponent;
-  private SessionComponent bsiSessionComponent;
-  private BSIIdentityComponent bsiIdentityComponent;
+  private RequestDispatcher bsiRequestDispatcher = new RequestDispatcher(new HttpClient());
+  private QueryComponent bsiQueryComponent = new QueryComponent(bsiRequestDispatcher);
+  private SessionComponent bsiSessionComponent = new SessionComponent(bsiRequestDispatcher);
+  private BSIIdentityComponent bsiIdentityComponent =
+          new BSIIdentityComponent(bsiRequestDispatcher, bsiQueryComponent, bsiSessionComponent);
 
   public BSIRestIcsApi(String host, int port) {
     super(host, port);
-    bsiRequestDispatcher = new RequestDispatcher(new HttpClient());
-    bsiQueryComponent = new QueryComponent(bsiRequestDispatcher);
-    bsiSessionComponent = new SessionComponent(bsiRequestDispatcher);
-    bsiIdentityComponent =
-            new BSIIdentityComponent(bsiRequestDispatcher, bsiQueryComponent, bsiSessionComponent);
   }
 
   public BSIRestIcsApi(String host, int port, int noOfRequestRetries, int requestTimeout, int maxHostConnections,

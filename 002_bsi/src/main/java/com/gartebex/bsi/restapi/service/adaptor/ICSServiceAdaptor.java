@@ -322,7 +322,8 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
       identity.setProperty("name", email);
     } else {
       identity.setProperty("name",
-              (accountDTO.getGivenName() + " " + accountDTO.getFamilyName()).trim());
+              (StringUtils.defaultString(accountDTO.getGivenName()) + " "
+                      + StringUtils.defaultString(accountDTO.getFamilyName())).trim());
     }
 
     identity.setProperty("emailAddress/0", email);
@@ -350,7 +351,7 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
 
     /*
       The first three non-blank address lines go to address lines 1-3,
-      any further non-blank lines are joined into address line 4
+      any further non-blank lines are joined into address line 4, separated by commas
      */
     Integer idxNonBlank = 0;
     if (accountDTO.getAddress() != null) {
@@ -373,6 +374,7 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
                 break;
             }
           } else {
+            if (restOfAddress.length() > 0) restOfAddress.append(", ");
             restOfAddress.append(line);
           }
           idxNonBlank++;
@@ -461,6 +463,9 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
     Identity identity;
     try {
       String email = accountDTO.getEmail();
+      if (StringUtils.isBlank(email)) {
+        throw new RestAPIBadParameterException("Email must be specified");
+      }
       List<Identity> identities = icsApi.findIdentitiesByPropertyValue(icsSession, "emailAddress", email.toLowerCase());
 
       // only disabled accounts can share email addresses so do filtering
