@@ -502,9 +502,9 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
 		
 			icsApi.updateIndividualIdentity(icsSession, identityUpdate);
 		
-			Identity updateddentity = icsApi.findIdentity(icsSession, new IdImpl(accountId));
+			Identity updatedIdentity = icsApi.findIdentity(icsSession, new IdImpl(accountId));
 		
-			return converttoImplNeutralForm(updateddentity);
+			return converttoImplNeutralForm(updatedIdentity);
 		} finally {
 			icsApi.terminateSession(icsSession);
 		}

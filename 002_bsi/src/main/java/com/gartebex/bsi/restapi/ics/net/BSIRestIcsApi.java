@@ -15,7 +15,7 @@ import org.apache.commons.httpclient.HttpClient;
 
 public class BSIRestIcsApi extends RestIcsApi{
 
-  RestIcsApi r = new RestIcsApi("",1);
+  RestIcsApi restIcsApi = new RestIcsApi("",1);
   private RequestDispatcher bsiRequestDispatcher = new RequestDispatcher(new HttpClient());
   private QueryComponent bsiQueryComponent = new QueryComponent(bsiRequestDispatcher);
   private SessionComponent bsiSessionComponent = new SessionComponent(bsiRequestDispatcher);

@@ -537,8 +537,8 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
       icsApi.updateIndividualIdentity(icsSession, identityUpdateDetails);
 
       // now have to get the new updated detail again !
-      Identity updateddentity = icsApi.findIdentity(icsSession, new IdImpl(accountId));
-      return converttoImplNeutralForm(updateddentity);
+      Identity updatedIdentity = icsApi.findIdentity(icsSession, new IdImpl(accountId));
+      return converttoImplNeutralForm(updatedIdentity);
     } finally {
       icsApi.terminateSession(icsSession);
     }
