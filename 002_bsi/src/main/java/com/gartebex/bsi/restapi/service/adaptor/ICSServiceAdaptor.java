@@ -224,7 +224,7 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
 
     // first deduce if this profession belongs to tier 3
     // if it does then record it and pull the next tier in to test from the mapping
-    String tier2Key = (String) lovFileProcessor.getMapTier3().get(profession);
+    String tier2Key = lovFileProcessor.getMapTier3().get(profession);
     if (tier2Key != null) {
       map.put("professionTier3/" + idx, tierKey);
       // set the target to the tier level 2 value
@@ -233,7 +233,7 @@ public class ICSServiceAdaptor implements ServiceAdaptor {
 
     // now deduce if the value belongs to tier 2
     // if it does then record it and pull the next tier in to test from the mapping
-    String tier1Key = (String) lovFileProcessor.getMapTier2().get(tierKey);
+    String tier1Key = lovFileProcessor.getMapTier2().get(tierKey);
     if (tier1Key != null) {
       map.put("professionTier2/" + idx, tierKey);
       // set the target to the tier level 1 value
