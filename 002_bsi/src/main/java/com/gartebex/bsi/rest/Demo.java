@@ -38,7 +38,7 @@ public class Demo {
     @ResponseBody
     public ErrorMessage handleException(Exception ex, HttpServletResponse response) {
         ErrorMessage errorMessage = new ErrorMessage();
-        response.setStatus(400);
+        response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         errorMessage.setMessage(ex.getMessage());
         return errorMessage;
     }

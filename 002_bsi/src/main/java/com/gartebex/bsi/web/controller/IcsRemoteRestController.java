@@ -83,7 +83,7 @@ public class IcsRemoteRestController extends RestController {
             }
         } catch (IcsException icsException) {
             data = icsRemoteRestService.getIcsModelJsonConverter().icsExceptionToJson(icsException);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
         if (LOG.isDebugEnabled()) {
