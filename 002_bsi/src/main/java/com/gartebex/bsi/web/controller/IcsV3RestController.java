@@ -77,7 +77,7 @@ public class IcsV3RestController extends IcsLegacyRestController {
         	return generateInternalServerErrorModelAndView(response);        	
         }       
         if (icsSession==null || singleIdentity == null) {                  	
-        	LOG.error( "No Session" + " returned or identity not returned." );
+        	LOG.error( "No Session returned or identity not returned." );
         	return generateErrorModelAndView(response, HttpStatus.UNAUTHORIZED, "error authenticating");
         } 
 	        

@@ -202,30 +202,30 @@ public class IcsV4RestController extends RestController {
 				if (identityType.equals(IdentityType.INDIVIDUAL.getValue())) {
 					identityData.put("forename", identity.getPropertyValue("forename"));
 					identityData.put("familyName", identity.getPropertyValue("familyName"));
-					identityData.put("email", identity.getPropertyValue("emailAddress" + "/" + "0"));
-					identityData.put("country", identity.getPropertyValue("country" + "/" + "0"));
+					identityData.put("email", identity.getPropertyValue("emailAddress/0"));
+					identityData.put("country", identity.getPropertyValue("country/0"));
 
 					// conditionally required properties
-					if (StringUtils.isNotBlank(identity.getPropertyValue("professionTier1" + "/" + "0"))) {
-						identityData.put("professionTier1", identity.getPropertyValue("professionTier1" + "/" + "0"));
+					if (StringUtils.isNotBlank(identity.getPropertyValue("professionTier1/0"))) {
+						identityData.put("professionTier1", identity.getPropertyValue("professionTier1/0"));
 					} else {
 						identityData.put("professionTier1", "");
 					}
 
-					if (StringUtils.isNotBlank(identity.getPropertyValue("professionTier2" + "/" + "0"))) {
-						identityData.put("professionTier2", identity.getPropertyValue("professionTier2" + "/" + "0"));
+					if (StringUtils.isNotBlank(identity.getPropertyValue("professionTier2/0"))) {
+						identityData.put("professionTier2", identity.getPropertyValue("professionTier2/0"));
 					} else {
 						identityData.put("professionTier2", "");
 					}
 
-					if (StringUtils.isNotBlank(identity.getPropertyValue("professionTier3" + "/" + "0"))) {
-						identityData.put("professionTier3", identity.getPropertyValue("professionTier3" + "/" + "0"));
+					if (StringUtils.isNotBlank(identity.getPropertyValue("professionTier3/0"))) {
+						identityData.put("professionTier3", identity.getPropertyValue("professionTier3/0"));
 					} else {
 						identityData.put("professionTier3", "");
 					}
 
-					if (StringUtils.isNotBlank(identity.getPropertyValue("medicalSpecialty" + "/" + "0"))) {
-						identityData.put("medicalSpecialty", identity.getPropertyValue("medicalSpecialty" + "/" + "0"));
+					if (StringUtils.isNotBlank(identity.getPropertyValue("medicalSpecialty/0"))) {
+						identityData.put("medicalSpecialty", identity.getPropertyValue("medicalSpecialty/0"));
 					} else {
 						identityData.put("medicalSpecialty", "");
 					}
